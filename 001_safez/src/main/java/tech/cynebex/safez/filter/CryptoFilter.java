@@ -50,6 +50,7 @@ public class CryptoFilter extends OncePerRequestFilter {
             byte[] responseToSend = securityService.encryptResponseBody(responseWrapper, safezArgs);
             response.setHeader(X_SZ_TOKEN, request.getHeader(X_SZ_TOKEN));
             response.setContentType(responseWrapper.getContentType());
+            response.setContentLength(responseToSend.length);
             response.getOutputStream().write(responseToSend);
             response.getOutputStream().flush();
             response.getOutputStream().close();

@@ -4,6 +4,7 @@ public class ApplicationConstants {
     private ApplicationConstants() {
     }
 
+    public static final String X_SZ_TOKEN = "x-sz-token";
     public static final String SHA_256 = "SHA-256";
     public static final String AES = "AES";
     /**
