@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,9 +108,11 @@ class SafezHostTest {
 
     @Test
     void fieldModeTypesNestedLeavesBothWays() throws Exception {
+        String tag = aes.encrypt("str:x");
         String body = "{\"name\":\"" + aes.encrypt("str:Ann") + "\",\"age\":\"" + aes.encrypt("num:3")
                 + "\",\"price\":\"" + aes.encrypt("num:1.5") + "\",\"ok\":\"" + aes.encrypt("bool:true")
-                + "\",\"none\":\"" + aes.encrypt("null:null") + "\",\"tags\":[\"" + aes.encrypt("str:x") + "\"]"
+                + "\",\"none\":\"" + aes.encrypt("null:null")
+                + "\",\"tags\":[{\"k\":\"" + aes.encrypt("num:5") + "\"},\"" + tag + "\"]"
                 + ",\"address\":{\"zip\":\"" + aes.encrypt("num:12") + "\"}}";
         var response = send("POST", "/echo", token("field", "[]"), body);
         assertEquals(200, response.statusCode());
@@ -119,7 +122,10 @@ class SafezHostTest {
         assertEquals("num:1.5", leaf(json, "price"));
         assertEquals("bool:true", leaf(json, "ok"));
         assertEquals("null:null", leaf(json, "none"));
-        assertEquals("str:x", aes.decrypt(json.getAsJsonArray("tags").get(0).getAsString()));
+        var tags = json.getAsJsonArray("tags");
+        assertEquals("num:5", leaf(tags.get(0).getAsJsonObject(), "k"));
+        assertNotEquals(tag, tags.get(1).getAsString());
+        assertEquals("str:x", aes.decrypt(tags.get(1).getAsString()));
         assertEquals("num:12", leaf(json.getAsJsonObject("address"), "zip"));
     }
 
@@ -152,6 +158,9 @@ class SafezHostTest {
         var plain = send("GET", "/fail", token("value", "[404]"), null);
         assertEquals(400, plain.statusCode());
         assertEquals("{\"error\":\"bad\"}", plain.body());
+        var noCodes = send("GET", "/fail", aes.encrypt("json:{\"cryptoType\":\"value\"}"), null);
+        assertEquals(400, noCodes.statusCode());
+        assertEquals("{\"error\":\"bad\"}", noCodes.body());
         var encrypted = send("GET", "/fail", token("value", "[400]"), null);
         assertEquals(400, encrypted.statusCode());
         assertEquals("{\"error\":\"bad\"}", aes.decrypt(encrypted.body()));

@@ -12,7 +12,7 @@ public class SafezArgs {
     }
 
     public List<Integer> getEncryptErrorCodes() {
-        return encryptErrorCodes;
+        return encryptErrorCodes == null ? List.of() : encryptErrorCodes;
     }
 
     private final List<Integer> encryptErrorCodes;

@@ -146,7 +146,7 @@ public class CryptxUtils implements CryptxService {
     }
 
     private boolean containsMapObjects(Collection<Object> list) {
-        return list.stream().anyMatch(elem -> elem instanceof Map);
+        return list.stream().allMatch(elem -> elem instanceof Map);
     }
 
     // Prefixes the value with its type so it can be restored after decryption
@@ -190,7 +190,7 @@ public class CryptxUtils implements CryptxService {
                         yield Long.parseLong(value);
                     }
                 } catch (NumberFormatException e) {
-                    yield 0;
+                    throw new IllegalArgumentException("Not a number: " + value, e);
                 }
             }
             case "bool" -> Boolean.parseBoolean(value);

@@ -51,7 +51,7 @@ public class SecurityServiceImpl implements SecurityService {
             return responseWrapper.getDataStream();
         }
         Object result = cryptxService.encrypt(responseBody, safezArgs.getEncryptionType());
-        return safezArgs.getEncryptionType() == CryptoType.FULL ? restResponseBytes(result) : result.toString().getBytes();
+        return safezArgs.getEncryptionType() == CryptoType.FULL ? restResponseBytes(result) : result.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
